@@ -155,6 +155,7 @@ public class LauncherWindow extends JFrame {
         side.add(Box.createVerticalStrut(14));
 
         side.add(section("游戏"));
+        side.add(nav("首页", () -> show("home")));
         side.add(nav("实例管理", () -> show("instances")));
         side.add(nav("下载客户端", () -> show("download")));
 
