@@ -95,8 +95,9 @@ public class InstanceManager {
         // At most 8 parents are read. A longer or cyclic chain stops there and merges what was
         // read.
         while (cur.inheritsFrom != null && guard++ < 8) {
-            // Parents are looked up beside the leaf JSON, not in their own version directory.
-            Path parentJson = inst.jsonPath.getParent().resolve(cur.inheritsFrom + ".json");
+            // Parents live in their own version directory: versions/<parent>/<parent>.json.
+            Path parentJson = inst.jsonPath.getParent().resolveSibling(cur.inheritsFrom)
+                    .resolve(cur.inheritsFrom + ".json");
             if (!Files.isRegularFile(parentJson)) {
                 throw new IOException("Missing parent version: " + cur.inheritsFrom);
             }

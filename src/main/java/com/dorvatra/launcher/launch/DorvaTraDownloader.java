@@ -78,15 +78,19 @@ public class DorvaTraDownloader {
     private void fetchFabricApi(String mcVersionId, Path modsDir, Consumer<String> log)
             throws IOException, InterruptedException {
         Matcher m = MC_VERSION.matcher(mcVersionId == null ? "" : mcVersionId);
-        if (!m.find()) {
+        // 取最后一个版本号：fabric-loader-<loader 版本>-<MC 版本>
+        String mcVer = null;
+        while (m.find()) mcVer = m.group();
+        if (mcVer == null) {
             log.accept("[DorvaTra] 无法从实例 id 解析 MC 版本，跳过 Fabric API（请手动放置）");
             return;
         }
-        String mcVer = m.group();
         String q = "https://api.modrinth.com/v2/project/fabric-api/version?game_versions="
                 + URLEncoder.encode("[\"" + mcVer + "\"]", StandardCharsets.UTF_8)
                 + "&loaders=" + URLEncoder.encode("[\"fabric\"]", StandardCharsets.UTF_8);
         Path json = Files.createTempFile("dorvatra-fabric-api", ".json");
+        // 空的临时文件会被 fetch 当作已存在而跳过下载，先删掉
+        Files.deleteIfExists(json);
         downloads.fetch(q, json, null, log);
         JsonArray tree = JsonParser.parseString(Files.readString(json)).getAsJsonArray();
         if (tree.size() == 0) {
@@ -120,6 +124,7 @@ public class DorvaTraDownloader {
     private void verifyChecksums(Path modsDir, Consumer<String> log) {
         try {
             Path f = Files.createTempFile("dorvatra-checksums", ".txt");
+            Files.deleteIfExists(f);
             downloads.fetch(BASE + "checksums.txt", f, null, log);
             int checked = 0;
             String[] lines = Files.readString(f).split("\\r?\\n");

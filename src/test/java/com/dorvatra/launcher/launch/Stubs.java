@@ -38,6 +38,12 @@ final class Stubs {
         return data = dir;
     }
 
+    /** Writes versions/<id>/<id>.json under a game root. */
+    static void version(Path root, String id, String json) throws Exception {
+        Path dir = Files.createDirectories(root.resolve("versions/" + id));
+        Files.writeString(dir.resolve(id + ".json"), json);
+    }
+
     /** Compiles the stand-in game (stubs/game) into the given client jar. */
     static void gameJar(Path jar) throws Exception {
         Path classes = Files.createTempDirectory("stub-game");
