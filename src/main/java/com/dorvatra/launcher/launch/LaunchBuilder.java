@@ -39,7 +39,7 @@ public class LaunchBuilder {
 
     public Process launch(GameInstance inst, VersionJson json, Path javaBin, int maxMb,
                           String username, Consumer<String> log) throws IOException, InterruptedException {
-        Path versionsDir = inst.jsonPath.getParent();
+        Path versionsDir = inst.jsonPath.getParent().getParent();
         Path librariesDir = inst.gameDir.resolve("libraries");
         Path assetsDir = inst.gameDir.resolve("assets");
 
@@ -68,13 +68,15 @@ public class LaunchBuilder {
         cmd.add("-Xms" + Math.min(512, maxMb) + "M");
         cmd.add("-Djava.library.path=" + nativesDir.toAbsolutePath());
         cmd.add("-Dorg.lwjgl.librarypath=" + nativesDir.toAbsolutePath());
+        String cp = joinClasspath(classpath);
         cmd.add("-cp");
-        cmd.add(joinClasspath(classpath));
+        cmd.add(cp);
 
         // JVM 参数（来自 json.arguments.jvm，含规则过滤）
         if (json.arguments != null && !json.arguments.jvm.isEmpty()) {
             for (String a : VersionJson.flattenArgs(json.arguments.jvm, osName, osArch)) {
-                cmd.add(substitute(a, inst, json, sess, assetsDir));
+                cmd.add(substitute(a, inst, json, sess, assetsDir).replace("${classpath}", cp)
+                        .replace("${natives_directory}", nativesDir.toAbsolutePath().toString()));
             }
         }
 

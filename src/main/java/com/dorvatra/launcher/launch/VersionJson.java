@@ -1,5 +1,13 @@
 package com.dorvatra.launcher.launch;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +50,8 @@ public class VersionJson {
         public List<ArgValue> jvm = new ArrayList<>();
     }
 
-    /** arguments.* 里的每一项既可能是裸字符串，也可能是 {rules, value} */
+    /** arguments.* 里的每一项既可能是裸字符串，也可能是 {rules, value}；value 为字符串或字符串数组（读入 values） */
+    @JsonAdapter(ArgValue.Reader.class)
     public static class ArgValue {
         public String value;
         public java.util.List<String> values;
@@ -51,6 +60,23 @@ public class VersionJson {
             if (value != null) return value;
             if (values != null && !values.isEmpty()) return String.join(" ", values);
             return null;
+        }
+
+        static class Reader implements JsonDeserializer<ArgValue> {
+            @Override
+            public ArgValue deserialize(JsonElement el, Type t, JsonDeserializationContext ctx) {
+                ArgValue a = new ArgValue();
+                if (el.isJsonPrimitive()) {
+                    a.value = el.getAsString();
+                    return a;
+                }
+                JsonObject o = el.getAsJsonObject();
+                JsonElement v = o.get("value");
+                if (v != null && v.isJsonArray()) a.values = ctx.deserialize(v, new TypeToken<List<String>>() {}.getType());
+                else if (v != null && !v.isJsonNull()) a.value = v.getAsString();
+                a.rules = ctx.deserialize(o.get("rules"), new TypeToken<List<Rule>>() {}.getType());
+                return a;
+            }
         }
     }
 
