@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * 图片主题：~/.dorvatra/themes/ 下每张 ImageIO 能读的图片即一个主题，按文件名选用。
@@ -29,7 +30,7 @@ final class ThemeManager {
         if (!Files.isDirectory(dir)) return List.of();
         try (Stream<Path> files = Files.list(dir)) {
             return files.filter(Files::isRegularFile)
-                    .filter(f -> readImage(f) != null)
+                    .filter(ThemeManager::isImage)
                     .map(f -> f.getFileName().toString())
                     .sorted()
                     .toList();
@@ -42,7 +43,12 @@ final class ThemeManager {
     static BufferedImage load(String name) {
         if (name == null || name.isEmpty()) return null;
         Path f = themesDir().resolve(name);
-        return Files.isRegularFile(f) ? readImage(f) : null;
+        if (!Files.isRegularFile(f)) return null;
+        try {
+            return ImageIO.read(f.toFile());
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** 等比缩放铺满 w×h，居中，超出部分裁掉。 */
@@ -54,11 +60,12 @@ final class ThemeManager {
         g.drawImage(img, (w - dw) / 2, (h - dh) / 2, dw, dh, null);
     }
 
-    private static BufferedImage readImage(Path f) {
-        try {
-            return ImageIO.read(f.toFile());
+    /** 只看文件头是否有 ImageIO 能用的解码器，不解码整张图（设置页每次打开都会列一遍）。 */
+    private static boolean isImage(Path f) {
+        try (ImageInputStream in = ImageIO.createImageInputStream(f.toFile())) {
+            return in != null && ImageIO.getImageReaders(in).hasNext();
         } catch (IOException e) {
-            return null;
+            return false;
         }
     }
 }
