@@ -157,7 +157,7 @@ public class VersionJson {
         return r;
     }
 
-    /** 把 ArgValue 列表拉平成 `List<String>`，按 os/arch 规则过滤。 */
+    /** 把 ArgValue 列表拉平成 `List<String>`，按 os/arch 与 features 规则过滤。 */
     public static List<String> flattenArgs(List<ArgValue> vals, String osName, String osArch) {
         List<String> out = new ArrayList<>();
         if (vals == null) return out;
@@ -173,6 +173,8 @@ public class VersionJson {
         if (rules == null || rules.isEmpty()) return true;
         boolean a = false;
         for (Rule r : rules) {
+            // 启动器不开启任何 feature（无演示账户、无自定义分辨率）：点名 feature 的规则不匹配
+            if (r.features != null && !r.features.isEmpty()) continue;
             if (r.os == null) { a = "allow".equals(r.action); continue; }
             boolean match = (r.os.name == null || r.os.name.equalsIgnoreCase(osName))
                     && (r.os.arch == null || r.os.arch.equalsIgnoreCase(osArch));

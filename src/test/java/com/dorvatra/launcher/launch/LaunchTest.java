@@ -84,7 +84,10 @@ class LaunchTest {
                 {"id":"1.21.11","mainClass":"net.minecraft.client.main.Main","arguments":{
                  "game":["--username","${auth_player_name}","--version","${version_name}",
                    {"rules":[{"action":"allow","os":{"name":"osx"}}],"value":"--mac-only"},
-                   {"rules":[{"action":"allow","os":{"name":"linux"}}],"value":["--linux-only"]}],
+                   {"rules":[{"action":"allow","os":{"name":"linux"}}],"value":["--linux-only"]},
+                   {"rules":[{"action":"allow","features":{"is_demo_user":true}}],"value":"--demo"},
+                   {"rules":[{"action":"allow","features":{"has_custom_resolution":true}}],
+                    "value":["--width","${resolution_width}","--height","${resolution_height}"]}],
                  "jvm":["-Djava.library.path=${natives_directory}","-cp","${classpath}"]}}""");
         Stubs.version(root, "fabric-loader-0.16.9-1.21.11", """
                 {"id":"fabric-loader-0.16.9-1.21.11","inheritsFrom":"1.21.11",
@@ -93,7 +96,8 @@ class LaunchTest {
 
         List<String> out = launch("fabric-loader-0.16.9-1.21.11", "Alex");
         assertTrue(out.containsAll(List.of("Alex", "--linux-only", "--fabric")), out.toString());
-        assertFalse(out.contains("--mac-only"), out.toString());
+        assertFalse(out.contains("--mac-only") || out.contains("--demo"), out.toString());
+        assertTrue(out.stream().noneMatch(l -> l.contains("--width")), out.toString());
         assertTrue(out.stream().noneMatch(l -> l.contains("${")), out.toString());
     }
 
