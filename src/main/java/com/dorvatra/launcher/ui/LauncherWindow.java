@@ -356,6 +356,7 @@ public class LauncherWindow extends JFrame {
         instanceList = new JList<>(instanceModel);
         instanceList.setOpaque(false);
         instanceList.setForeground(FG);
+        instanceList.setBackground(PANEL_DARK);
         instanceList.setSelectionBackground(WHITE);
         instanceList.setSelectionForeground(new Color(0x101216));
         instanceList.addListSelectionListener(e -> {
@@ -398,7 +399,7 @@ public class LauncherWindow extends JFrame {
         col.add(info);
 
         col.add(bigGhostButton("下载客户端资源到 mods/", this::downloadDorvaTra));
-        p.add(col, BorderLayout.NORTH);
+        p.add(col, BorderLayout.CENTER);
         return p;
     }
 
@@ -451,7 +452,7 @@ public class LauncherWindow extends JFrame {
         top.setOpaque(false);
         top.add(grid, BorderLayout.NORTH);
         top.add(row, BorderLayout.CENTER);
-        p.add(top, BorderLayout.NORTH);
+        p.add(top, BorderLayout.CENTER);
         return p;
     }
 

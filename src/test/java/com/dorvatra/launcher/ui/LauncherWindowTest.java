@@ -1,9 +1,11 @@
 package com.dorvatra.launcher.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -63,6 +65,9 @@ class LauncherWindowTest {
         JList<?> list = find(JList.class, l -> true);
         assertTrue(list.isShowing());
         assertEquals("1.8.9  [VANILLA]", onEdt(() -> list.getModel().getElementAt(0).toString()));
+        @SuppressWarnings("unchecked") JList<Object> cells = (JList<Object>) list;
+        assertNotEquals(Color.WHITE, onEdt(() -> cells.getCellRenderer()
+                .getListCellRendererComponent(cells, cells.getModel().getElementAt(0), 0, false, false).getBackground()));
         click("打开 mods 目录");
         assertTrue(Files.isDirectory(root.resolve("mods")));
         click("首页");
@@ -72,6 +77,8 @@ class LauncherWindowTest {
     @Test
     void savingSettingsRescansTheNewRoot() throws Exception {
         click("设置");
+        JLabel title = find(JLabel.class, l -> "设置".equals(l.getText()));
+        assertTrue(onEdt(() -> title.isShowing() && title.getHeight() > 0), "设置 title laid out");
         Path empty = Files.createDirectories(tmp.resolve("empty"));
         JTextField dir = find(JTextField.class, f -> f.getText().equals(root.toString()));
         onEdt(() -> { dir.setText(empty.toString()); return null; });
