@@ -122,7 +122,9 @@ public class JavaRuntimeManager {
         // 空的临时文件会被 fetch 当作已存在而跳过下载，先删掉
         Files.deleteIfExists(tmp);
         downloads.fetch(api, tmp, null, log);
-        JsonArray arr = JsonParser.parseString(Files.readString(tmp)).getAsJsonArray();
+        String body = Files.readString(tmp);
+        Files.deleteIfExists(tmp);
+        JsonArray arr = JsonParser.parseString(body).getAsJsonArray();
         // The first asset whose binary.package has a link wins. Null means no build, and the
         // caller handles it.
         for (JsonElement el : arr) {

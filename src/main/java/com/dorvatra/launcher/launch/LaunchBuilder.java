@@ -4,6 +4,8 @@ import com.dorvatra.launcher.instance.GameInstance;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -57,7 +59,7 @@ public class LaunchBuilder {
 
         Path nativesDir = versionsDir.resolve(inst.id + "/natives-" + osName);
         log.accept("[DorvaTra] 正在解压 natives…");
-        extractNatives(json, librariesDir, nativesDir);
+        extractNatives(json, librariesDir, nativesDir, log);
 
         AuthService.Session sess = auth.offline(username);
 
@@ -92,12 +94,13 @@ public class LaunchBuilder {
 
     /** 把进程输出按行回调给 UI */
     public static void pipe(Process p, Consumer<String> out) {
-        try (InputStream in = p.getInputStream()) {
-            byte[] buf = new byte[4096];
+        // 按字符读：多字节字符跨 4096 块边界时不会被拆开解码
+        try (Reader in = new InputStreamReader(p.getInputStream())) {
+            char[] buf = new char[4096];
             StringBuilder acc = new StringBuilder();
             int n;
             while ((n = in.read(buf)) > 0) {
-                acc.append(new String(buf, 0, n));
+                acc.append(buf, 0, n);
                 int idx;
                 while ((idx = acc.indexOf("\n")) >= 0) {
                     out.accept(acc.substring(0, idx).replace("\r", ""));
@@ -158,16 +161,20 @@ public class LaunchBuilder {
 
     // ───────────────── natives ─────────────────
 
-    private void extractNatives(VersionJson json, Path librariesDir, Path nativesDir) throws IOException {
+    private void extractNatives(VersionJson json, Path librariesDir, Path nativesDir, Consumer<String> log) throws IOException {
         Files.createDirectories(nativesDir);
         for (VersionJson.Library lib : json.libraries) {
             if (!lib.allowedOn(osName, osArch) || lib.natives == null) continue;
             String classifier = lib.natives.get(osName);
             if (classifier == null) continue;
+            classifier = classifier.replace("${arch}", osArch);
             Path jar;
             if (lib.downloads != null && lib.downloads.classifiers != null
                     && lib.downloads.classifiers.containsKey(classifier)) {
-                jar = librariesDir.resolve(lib.downloads.classifiers.get(classifier).path);
+                VersionJson.Library.ChecksummedFile f = lib.downloads.classifiers.get(classifier);
+                jar = librariesDir.resolve(f.path);
+                // native jar 只在 classifiers 里给出下载地址（resolveLibraries 不取它），在这里按 SHA1 校验/下载
+                if (f.url != null && !f.url.isEmpty()) downloads.fetch(f.url, jar, f.sha1, log);
             } else {
                 String[] p = lib.name.split(":");
                 String group = p[0].replace('.', '/');

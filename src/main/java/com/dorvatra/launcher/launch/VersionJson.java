@@ -11,6 +11,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Mojang / Fabric 版本 JSON 的最小子集映射。
@@ -38,10 +40,13 @@ public class VersionJson {
     /** 该实例所需 Java 大版本号 */
     public int requiredJavaFeature() {
         if (javaVersion != null && javaVersion.majorVersion > 0) return javaVersion.majorVersion;
-        // 回退按 MC 版本号推断
-        String id = this.id == null ? "" : this.id;
-        if (id.contains("1.8")) return 8;
-        if (id.contains("1.17") || id.contains("1.18") || id.contains("1.19") || id.contains("1.20")) return 17;
+        // 回退按 MC 版本号推断：id 里第一个 1.<次版本>[.<修订>]（1.17 ~ 1.20.4 → 17，更早 → 8）
+        Matcher m = Pattern.compile("(?<![\\d.])1\\.(\\d+)(?:\\.(\\d+))?").matcher(this.id == null ? "" : this.id);
+        if (m.find()) {
+            int minor = Integer.parseInt(m.group(1)), patch = m.group(2) == null ? 0 : Integer.parseInt(m.group(2));
+            if (minor < 17) return 8;
+            if (minor < 20 || (minor == 20 && patch < 5)) return 17;
+        }
         return 21;
     }
 

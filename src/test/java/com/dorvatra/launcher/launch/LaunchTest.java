@@ -55,13 +55,14 @@ class LaunchTest {
         Path served = Stubs.data().resolve("libraries.minecraft.net/" + libPath);
         zip(served, "lib.txt");
         String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(served)));
-        zip(root.resolve("libraries/org/lwjgl/platform-natives-linux.jar"), "liblwjgl.so", "META-INF/MANIFEST.MF");
+        zip(Stubs.data().resolve("libraries.minecraft.net/org/lwjgl/platform-natives-linux.jar"), "liblwjgl.so", "META-INF/MANIFEST.MF");
         Stubs.gameJar(root.resolve("versions/1.8.9/1.8.9.jar"));
         Stubs.version(root, "1.8.9", """
                 {"id":"1.8.9","mainClass":"net.minecraft.client.main.Main",
                  "minecraftArguments":"--username ${auth_player_name} --uuid ${auth_uuid} --gameDir ${game_directory}",
                  "libraries":[{"name":"org.lwjgl:platform:2.9.4","natives":{"linux":"natives-linux"},
-                   "downloads":{"classifiers":{"natives-linux":{"path":"org/lwjgl/platform-natives-linux.jar"}}}}]}""");
+                   "downloads":{"classifiers":{"natives-linux":{"path":"org/lwjgl/platform-natives-linux.jar",
+                     "url":"https://libraries.minecraft.net/org/lwjgl/platform-natives-linux.jar"}}}}]}""");
         Stubs.version(root, "1.8.9-forge", """
                 {"id":"1.8.9-forge","inheritsFrom":"1.8.9","jar":"1.8.9","libraries":[{"name":"com.example:lib:1.0",
                  "downloads":{"artifact":{"path":"%s","url":"https://libraries.minecraft.net/%s","sha1":"%s"}}}]}"""
