@@ -104,6 +104,8 @@ public class LauncherWindow extends JFrame {
      * Read by BackgroundPanel on every paint. Call repaint after changing it.
      */
     private BufferedImage themeImage; // 当前主题图（无主题时为 null）
+    /** 正在进行的启动与下载数（只在 EDT 上读写）；归零时才重新启用启动按钮。 */
+    private int busyTasks;
 
     public LauncherWindow() {
         super("DorvaTra");
@@ -594,8 +596,9 @@ public class LauncherWindow extends JFrame {
         Path configuredJavaHintPath = Path.of(prefs.get("javaPath", defaultJavaPath()));
 
         // The button stays disabled until the worker thread ends. Both the success and failure
-        // paths re-enable it on the EDT, so a second launch cannot start while one is still
-        // running.
+        // paths re-enable it on the EDT once no launch or download is left running, so a second
+        // launch cannot start while one is still running.
+        busyTasks++;
         launchButton.setEnabled(false);
         statusLabel.setText("正在准备 " + inst.id + "…");
         log("[DorvaTra] === 开始启动 " + inst.id + " ===");
@@ -616,7 +619,7 @@ public class LauncherWindow extends JFrame {
                 // java.home both fall through to the automatic runtime.
                 if (!userJavaPath.equals(defaultJava) && !userJavaPath.isBlank()) {
                     javaHome = Path.of(userJavaPath);
-                    log("[DorvaTra] 使用自定义 Java: " + userJavaPath);
+                    SwingUtilities.invokeLater(() -> log("[DorvaTra] 使用自定义 Java: " + userJavaPath));
                 } else {
                     int feature = json.requiredJavaFeature();
                     // The required feature version is copied into a local so the lambda can
@@ -630,13 +633,13 @@ public class LauncherWindow extends JFrame {
                         // If ensure() returns null, the game is started with the JVM that runs the
                         // launcher.
                         javaHome = Path.of(defaultJava);
-                        log("[DorvaTra] 回退到本机 Java: " + defaultJava);
+                        SwingUtilities.invokeLater(() -> log("[DorvaTra] 回退到本机 Java: " + defaultJava));
                     }
                 }
 
                 LaunchBuilder launcher = new LaunchBuilder(new DownloadService(mirror), new AuthService());
                 Process process = launcher.launch(inst, json, javaHome, memory, username,
-                        line -> log(line));
+                        line -> SwingUtilities.invokeLater(() -> log(line)));
 
                 SwingUtilities.invokeLater(() -> statusLabel.setText("游戏运行中 (PID " + process.pid() + ")"));
                 LaunchBuilder.pipe(process, line ->
@@ -646,13 +649,13 @@ public class LauncherWindow extends JFrame {
                 int code = process.waitFor();
                 SwingUtilities.invokeLater(() -> {
                     statusLabel.setText("游戏已退出, 退出码 " + code);
-                    launchButton.setEnabled(true);
+                    launchButton.setEnabled(--busyTasks == 0);
                     log("[DorvaTra] === 游戏退出, 退出码 " + code + " ===");
                 });
             } catch (Exception ex) {
                 SwingUtilities.invokeLater(() -> {
                     statusLabel.setText("启动失败: " + ex.getMessage());
-                    launchButton.setEnabled(true);
+                    launchButton.setEnabled(--busyTasks == 0);
                     log("[DorvaTra] 启动失败: " + ex);
                 });
             }
@@ -668,6 +671,7 @@ public class LauncherWindow extends JFrame {
         }
         // The download also disables the launch button, so the game cannot be started while files
         // are being written into mods/.
+        busyTasks++;
         launchButton.setEnabled(false);
         statusLabel.setText("正在下载 DorvaTra 客户端资源…");
         log("[DorvaTra] === 开始下载客户端资源 (" + inst.id + ") ===");
@@ -680,13 +684,13 @@ public class LauncherWindow extends JFrame {
                         SwingUtilities.invokeLater(() -> log(line)));
                 SwingUtilities.invokeLater(() -> {
                     statusLabel.setText("客户端资源就绪 —— 在 mods/ 中，直接启动即可");
-                    launchButton.setEnabled(true);
+                    launchButton.setEnabled(--busyTasks == 0);
                     log("[DorvaTra] === 客户端资源下载完成 ===");
                 });
             } catch (Exception ex) {
                 SwingUtilities.invokeLater(() -> {
                     statusLabel.setText("下载失败: " + ex.getMessage());
-                    launchButton.setEnabled(true);
+                    launchButton.setEnabled(--busyTasks == 0);
                     log("[DorvaTra] 下载失败: " + ex);
                 });
             }
