@@ -593,7 +593,6 @@ public class LauncherWindow extends JFrame {
         String username = prefs.get("username", "Player");
         int memory = prefs.getInt("memory", 4096);
         DownloadService.Mirror mirror = currentMirror();
-        Path configuredJavaHintPath = Path.of(prefs.get("javaPath", defaultJavaPath()));
 
         // The button stays disabled until the worker thread ends. Both the success and failure
         // paths re-enable it on the EDT once no launch or download is left running, so a second
