@@ -268,7 +268,7 @@ public class LauncherWindow extends JFrame {
         return cards;
     }
 
-    private JComponent page(String title) {
+    private JPanel page(String title) {
         JPanel p = new JPanel(new BorderLayout());
         p.setOpaque(false);
         p.setBorder(BorderFactory.createEmptyBorder(26, 30, 20, 30));
@@ -281,8 +281,8 @@ public class LauncherWindow extends JFrame {
 
     // 首页：大号启动模块 + 控制台
     private JComponent buildHomePage() {
-        // page() always returns a JPanel with the title in NORTH. Callers fill CENTER or SOUTH.
-        JPanel p = (JPanel) page("启动");
+        // page() puts the title in NORTH. Callers fill CENTER or SOUTH.
+        JPanel p = page("启动");
         p.add(buildLaunchPanel(), BorderLayout.CENTER);
         p.add(buildConsole(), BorderLayout.SOUTH);
         return p;
@@ -353,7 +353,7 @@ public class LauncherWindow extends JFrame {
 
     // 实例管理
     private JComponent buildInstancesPage() {
-        JPanel p = (JPanel) page("实例管理");
+        JPanel p = page("实例管理");
 
         instanceList = new JList<>(instanceModel);
         instanceList.setOpaque(false);
@@ -385,7 +385,7 @@ public class LauncherWindow extends JFrame {
 
     // 下载客户端（一键把 DorvaTra 装进实例）
     private JComponent buildDownloadPage() {
-        JPanel p = (JPanel) page("下载客户端");
+        JPanel p = page("下载客户端");
         JPanel col = new JPanel();
         col.setOpaque(false);
         col.setLayout(new BoxLayout(col, BoxLayout.Y_AXIS));
@@ -407,7 +407,7 @@ public class LauncherWindow extends JFrame {
 
     // 设置（含主题切换）
     private JComponent buildSettingsPage() {
-        JPanel p = (JPanel) page("设置");
+        JPanel p = page("设置");
         // Zero rows lets the grid grow; children are added as label/field pairs, left then right.
         JPanel grid = new JPanel(new GridLayout(0, 2, 10, 10));
         grid.setOpaque(false);
