@@ -59,7 +59,7 @@ public class VersionJson {
     @JsonAdapter(ArgValue.Reader.class)
     public static class ArgValue {
         public String value;
-        public java.util.List<String> values;
+        public List<String> values;
         public List<Rule> rules;
         public String asString() {
             if (value != null) return value;
